@@ -6,6 +6,7 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -128,7 +129,11 @@ public class Phone {
                 } else {
                     java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
-                app.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+                // Answered the way the system answers, which also ends the open prompt
+                Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(app).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, answer);
                 break;
             case "ready": rec.triggerOnReadyForSpeech(new Bundle()); break;
             case "partial": rec.triggerOnPartialResults(results(o)); break;
