@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +44,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +85,7 @@ public class Phone {
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addServiceIfNotPresent(RECOGNIZER);
         shadowOf(pm).addIntentFilterForService(RECOGNIZER, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -127,7 +130,7 @@ public class Phone {
                 if (o.getString("phone").equals("allow")) {
                     shadowOf(app.getApplication()).grantPermissions(r.requestedPermissions);
                 } else {
-                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
                 // Answered the way the system answers, which also ends the open prompt
                 Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
@@ -156,7 +159,10 @@ public class Phone {
                 // As the phone's account sync adds a calendar
                 ContentValues v = new ContentValues();
                 JSONObject values = o.getJSONObject("values");
-                for (String k : iterable(values.keys())) v.put(k, values.isNull(k) ? null : values.getString(k));
+                for (Iterator<String> k = values.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    v.put(key, values.isNull(key) ? null : values.getString(key));
+                }
                 Uri uri = app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v);
                 out.add(new JSONObject().put("calendar", Long.parseLong(uri.getLastPathSegment())));
                 break;
@@ -181,10 +187,6 @@ public class Phone {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, texts);
         return b;
-    }
-
-    private static <T> Iterable<T> iterable(java.util.Iterator<T> it) {
-        return () -> it;
     }
 
     // Lets the bridge's own thread and the main looper run until neither has work that is due,
