@@ -193,7 +193,7 @@ public class Phone {
     // one main task at a time so that no reply to the page is missed.
     private void settle() throws Exception {
         while (true) {
-            if (app != null && !app.isDestroyed()) {
+            if (!app.isDestroyed()) {
                 CountDownLatch done = new CountDownLatch(1);
                 app.getBridge().execute(done::countDown);
                 done.await(10, TimeUnit.SECONDS);
@@ -205,7 +205,7 @@ public class Phone {
     }
 
     private void read() throws Exception {
-        String script = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+        String script = shadowOf(web).getLastEvaluatedJavascript();
         if (script != lastScript && script != null && script.startsWith(FROM_NATIVE)) {
             out.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
         }

@@ -21,6 +21,7 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class EarsPluginTest {
 
+    private static final String[] EVENTS = { "start", "result", "error", "end" };
     private static final String START = "{\"pluginId\": \"Ears\", \"methodName\": \"start\"}";
     private static final String SOUND = "{\"phone\": \"sound\"}";
     private static final String MUTED = "{\"muted\":[\"music\",\"notification\",\"system\"]}";
@@ -32,7 +33,7 @@ public class EarsPluginTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone().launch();
-        for (String event : new String[] { "start", "result", "error", "end" }) {
+        for (String event : EVENTS) {
             phone.run("{\"pluginId\": \"Ears\", \"methodName\": \"addListener\", \"options\": {\"eventName\": \"" + event + "\"}}");
         }
     }
@@ -47,7 +48,7 @@ public class EarsPluginTest {
         for (JSONObject o : out) {
             if (o.has("callbackId")) {
                 int id = o.getInt("callbackId");
-                s.append(id <= 4 ? new String[] { "start", "result", "error", "end" }[id - 1] : o.getBoolean("success") ? "resolved" : "rejected");
+                s.append(id <= 4 ? EVENTS[id - 1] : o.getBoolean("success") ? "resolved" : "rejected");
                 if (o.has("data") && o.getJSONObject("data").length() > 0) s.append(o.getJSONObject("data"));
                 if (o.has("error")) s.append(":").append(o.getJSONObject("error").getString("message"));
             } else {
